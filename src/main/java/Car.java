@@ -8,8 +8,8 @@ public final class Car extends Vehicle
     private int finishIndex = 0;
     private boolean boosted = false;
     public int checkpoint = 0;
-    public boolean accelerating = false;
-    public boolean braking = false;
+    public boolean accelerate = false;
+    public boolean brake = false;
     public float steerAngle = 0.0f;
     public float steerLimit;
     public boolean penalized = false;
@@ -194,13 +194,13 @@ public final class Car extends Vehicle
         steerAngle = 0.0f;
     }
 
-    public final void setSteerLeft(boolean steer)
+    public final void steerLeft(boolean steer)
     {
         steerLeft = steer;
         updateSteering();
     }
 
-    public final void setSteerRight(boolean steer)
+    public final void steerRight(boolean steer)
     {
         steerRight = steer;
         updateSteering();
@@ -248,7 +248,7 @@ public final class Car extends Vehicle
         frontRightDx = element * sinAngle + element * cosAngle;
         frontRightDy = element * cosAngle - element * sinAngle;
 
-        if ((accelerating || braking || steerAngle != 0f))
+        if ((accelerate || brake || steerAngle != 0f))
         {
             float vx = 0f;
             float vy = 0f;
@@ -257,13 +257,13 @@ public final class Car extends Vehicle
             angle = body.angle + steerAngle;
 
             float mod = tier;
-            if (braking)
+            if (brake)
             {
                 // With tier 2, braking gives -10 and accelerating 38. Steering alone pushes with
                 // 20. Each value is applied at both front points, so the total is twice that.
                 force = -(6 + mod * 2);
             }
-            else if (accelerating)
+            else if (accelerate)
             {
                 force = (32 + (mod + 1) * 2);
             }

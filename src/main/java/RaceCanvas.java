@@ -611,12 +611,12 @@ implements PlayerListener {
 				cars[0].brake=true;
 				break;
 			case 2:
-				cars[0].steerAngle=(float) (Math.PI*Math.abs(0.2f));
+				cars[0].steerLimit=(float) (Math.PI*Math.abs(0.2f));
 				cars[0].steerLeft(true);
 				cars[0].steerRight(false);
 				break;
 			case 3:
-				cars[0].steerAngle=(float) (Math.PI*Math.abs(0.2f));
+				cars[0].steerLimit=(float) (Math.PI*Math.abs(0.2f));
 				cars[0].steerRight(true);
 				cars[0].steerLeft(false);
 				break;
@@ -1638,9 +1638,8 @@ implements PlayerListener {
 			drawText(g, "lap", screenWidth-18, 6, true, 0);
 			drawText(g, Math.max(this.laps[0],0) + "/" + 3, screenWidth-18, 16, true, 0);
 			int bt = (int)(this.elapsedTime/1000L);
-			// The fraction shown is milliseconds modulo 100, not hundredths of a second. Example:
-			// 61234 ms shows as 061:34.
-			int bf = (int)(this.elapsedTime%100L);
+			// The fraction shown is hundredths of a second. Example: 61234 ms shows as 061:23.
+			int bf = (int)(this.elapsedTime%1000L/10L);
 			String bts="";
 			String bfs="";
 			if (bt <10) bts="00";
@@ -1653,7 +1652,7 @@ implements PlayerListener {
 			}
 
 			bt = (int)(bestTimes[this.trackIndex]/1000L);
-			bf = (int)(bestTimes[this.trackIndex]%100L);
+			bf = (int)(bestTimes[this.trackIndex]%1000L/10L);
 			bts="";
 			bfs="";
 			if (bt <10) bts="00";
@@ -1788,12 +1787,12 @@ implements PlayerListener {
 					this.progress[i] = ai; // update progress
 				}
 
-				this.laps[i] = cars[i].updateLaps(this.progress[i]); // update lap count
+				this.laps[i] = cars[i].passCheckpoint(this.progress[i]); // update lap count
 				// Cars that have finished stop being controlled, except in practice, where laps go
 				// on for ever.
 				if (this.laps[i] < 4 || raceMode == 1) {
-					if (ai >= 0 && !cars[i].stuck){ // following path
-						cars[i].followPath();
+					if (ai >= 0 && !cars[i].penalized){ // following path
+						cars[i].resetTimer();
 					}
 					else {
 						// lost
@@ -1807,14 +1806,14 @@ implements PlayerListener {
 							if(damage < 0.0f)
 								damage = 0.0f;
 						}
-						if (cars[i].isCrashed()) { // crashed
+						if (cars[i].isTimedOut()) { // crashed
 							this.lastCar[i] = -1;
 							cars[i].spawn.stop();
 							// A crashed car is put back at the middle of its current segment,
 							// spread by up to 40 units each way so respawns do not stack.
-							cars[i].spawn.x = this.track.averageCoordinate(this.trackIndex, cars[i].segment, 0, 4) + 
+							cars[i].spawn.x = this.track.averageCoordinate(this.trackIndex, cars[i].checkpoint, 0, 4) + 
 									randomFloat(-40, 40);
-							cars[i].spawn.y = this.track.averageCoordinate(this.trackIndex, cars[i].segment, 1, 4) + 
+							cars[i].spawn.y = this.track.averageCoordinate(this.trackIndex, cars[i].checkpoint, 1, 4) + 
 									randomFloat(-40, 40);
 							cars[i].reset();
 							cars[i].accelerate = false;
@@ -1839,10 +1838,10 @@ implements PlayerListener {
 					// AI - steer toward the track two segments ahead
 					if (i > 0) {
 						int qc = this.track.getQuadCount(this.trackIndex);
-						float tx = this.track.averageCoordinate(this.trackIndex, (cars[i].segment+2)%qc, 0, 4);
-						float ty = this.track.averageCoordinate(this.trackIndex, (cars[i].segment+2)%qc, 1, 4);
-						float x = cars[i].dirX;
-						float y = cars[i].dirY;
+						float tx = this.track.averageCoordinate(this.trackIndex, (cars[i].checkpoint+2)%qc, 0, 4);
+						float ty = this.track.averageCoordinate(this.trackIndex, (cars[i].checkpoint+2)%qc, 1, 4);
+						float x = cars[i].sinAngle;
+						float y = cars[i].cosAngle;
 						// If the car's direction vector has zero length, this divide gives NaN for
 						// the AI steering.
 						float lx = (float)Math.sqrt(x*x + y*y);
@@ -1860,9 +1859,9 @@ implements PlayerListener {
 							cars[i].accelerate=true;
 						// Steering is clamped to 0.5 + 0.05*skill each way; skill 10 allows up to
 						// 1.0.
-						if (k > 0.5f  + cars[i].skill*0.05f) k =  (0.5f + cars[i].skill*0.05f); 
-						if (k < -0.5f  - cars[i].skill*0.05f) k = -0.5f - cars[i].skill*0.05f; 
-						cars[i].steerAngle=(float) (Math.PI*Math.abs(k*0.2f));
+						if (k > 0.5f  + cars[i].tier*0.05f) k =  (0.5f + cars[i].tier*0.05f); 
+						if (k < -0.5f  - cars[i].tier*0.05f) k = -0.5f - cars[i].tier*0.05f; 
+						cars[i].steerLimit=(float) (Math.PI*Math.abs(k*0.2f));
 						// A dead zone of ±0.1 keeps the previous steering direction instead of
 						// switching between left and right.
 						if(k < -0.1f){
@@ -1955,8 +1954,8 @@ implements PlayerListener {
 				}
 				// The camera follows one third of the way toward a point 20 units behind the car,
 				// less a velocity lead, which smooths out sudden moves.
-				cameraX = (cameraX*2.0f + body.x - body.vx/64.0f - cars[0].dirX*20.0f)/3.0f;
-				cameraY = (cameraY*2.0f + body.y - body.vy/64.0f - cars[0].dirY*20.0f)/3.0f;
+				cameraX = (cameraX*2.0f + body.x - body.vx/64.0f - cars[0].sinAngle*20.0f)/3.0f;
+				cameraY = (cameraY*2.0f + body.y - body.vy/64.0f - cars[0].cosAngle*20.0f)/3.0f;
 				cameraYaw = (cameraYaw*2.0f + (float)(body.angle*(-57.29577951308232)) )/3.0f;
 				trackGroup.setOrientation(cameraYaw, 0,0,1);		
 
@@ -2258,7 +2257,7 @@ implements PlayerListener {
 		boolean n = false;
 		for (int i = 0; i < carCount; i++) { Car r = cars[i];
 		r.update(delta);
-		if (lastTrack[i] == -1 && track.findBlockingEdge(trackIndex, cars[i].segment, cars[i].body.x, cars[i].body.y)) {
+		if (lastTrack[i] == -1 && track.findBlockingEdge(trackIndex, cars[i].checkpoint, cars[i].body.x, cars[i].body.y)) {
 			// push the car away from the edge
 			float dx = track.edgeDx;
 			float dy = track.edgeDy;
@@ -2305,7 +2304,7 @@ implements PlayerListener {
 			for (int i2 = i1+1; i2 < carCount; i2++) {
 				Car c2 = cars[i2];
 				CarBody b2 = c2.body;
-				float mx = 0.5f*(c1.size + c2.size);
+				float mx = 0.5f*(c1.length + c2.length);
 				dx = b1.x - b2.x;
 				dy = b1.y - b2.y;
 				// if not collide - length greater than sum of half radii
@@ -2361,8 +2360,7 @@ implements PlayerListener {
 				stopMusic();
 				try {
 					player = Manager.createPlayer(getClass().getResourceAsStream("/" + (i) + ".mid"), "audio/midi");
-					// volume is never assigned here, so this call throws and is swallowed, and the
-					// level is never set.
+					volume = (VolumeControl) player.getControl("VolumeControl");
 					volume.setLevel(40 * musicOn);
 				} catch (Exception ioe) {
 				}

@@ -573,11 +573,11 @@ public final class TrackGeometry {
                 if (((x - trackPoints[i][quad + vertexOrder[edge]][0]) * dx
                         + (y - trackPoints[i][quad + vertexOrder[edge]][1]) * dy) > 0.0f
                 ) {
-                    // Stores the normal components swapped and not normalised, so the length
-                    // equals the edge length. Track 0 quad 0, edge 3 (368,931)->(221,918) gives
-                    // edgeDx = 147 and edgeDy = -13.
-                    edgeDx = dy;
-                    edgeDy = dx;
+                    // Stores the outward normal, not normalised, so its length equals the edge
+                    // length. Track 0 quad 0, edge 3 (368,931)->(221,918) gives edgeDx = -13 and
+                    // edgeDy = 147.
+                    edgeDx = dx;
+                    edgeDy = dy;
                     return true;
                 }
             }
