@@ -70,7 +70,9 @@ public class MenuTest
         assertNotNull(canvas("infoImage"));
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(22, Phone.state());
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        // Quit ends the MIDlet, so the key is not released.
+        Phone.press(Phone.FIRE, Phone.DOWN);
+        Phone.key(Phone.FIRE, true);
         assertEquals(12, Phone.state());
         Thread.sleep(500);
         assertFalse(Phone.midlet.running);
@@ -88,7 +90,8 @@ public class MenuTest
         assertEquals(16, Phone.state());
         assertEquals(0, RaceCanvas.loadRecord()[0]);
         assertEquals(0, RaceCanvas.loadRecord()[1]);
-        Phone.press(Phone.LEFT, Phone.UP, Phone.FIRE);
+        Phone.press(Phone.LEFT, Phone.UP);
+        Phone.key(Phone.FIRE, true);
         Phone.start(false);
         assertEquals(0, setting("musicOn"));
         assertEquals(0, setting("vibraOn"));

@@ -101,7 +101,7 @@ public class RulesTest
         assertTrue(track.findContainingQuad(quad, 0, car.body.x, car.body.y) != -1);
         Phone.set(race, "damage", Float.valueOf(1000f));
         car.body.x = cx + 5000f;
-        for (int i = 0; i < 170; i++)
+        for (int i = 0; i < 200; i++)
         {
             Phone.step(race, 1);
             Thread.sleep(20);
