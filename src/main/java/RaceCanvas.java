@@ -505,8 +505,9 @@ implements PlayerListener {
 		// disable car steering after release keys
 
 		this.getGameAction(keyCode);
-		// The release handling uses the action saved in lastKey by keyPressed, not the key just
-		// released.
+		// The release handling uses the action of the key just released, so a key pressed in
+		// between does not leave the released one held.
+		lastKey = keyToAction(keyCode);
 		switch(state){
 		case 2:
 			if (lastKey == 1) {
@@ -1004,8 +1005,8 @@ implements PlayerListener {
 			return;
 		case 4:
 			// In the time trial a finished run that is slower than the stored best time fails with
-			// placeIndex 7.
-			if (player_won && bestTime > bestTimes[trackIndex]) {
+			// placeIndex 7, once the lap timing below has recorded the last lap.
+			if (player_won && lastLap >= 4 && bestTime > bestTimes[trackIndex]) {
 				placeIndex = 7;
 				setState(5);
 			}
@@ -1739,6 +1740,7 @@ implements PlayerListener {
 					if (placeIndex == 5 && carIndex == 11)
 						setState(23);
 				}
+				return;
 			}
 			break;
 		case 6:
@@ -1909,7 +1911,7 @@ implements PlayerListener {
 					default:
 						setState(7);
 						setState(15);
-						break;
+						return;
 					}
 				}
 				// heavy damage makes the car swerve

@@ -6,7 +6,7 @@ public class ToxicRacer extends MIDlet implements Runnable
     public static Display display;
     private RaceCanvas gameView;
     private static Thread gameThread;
-    public boolean running = false;
+    public volatile boolean running = false;
     private boolean firstStart = true;
 
     /**

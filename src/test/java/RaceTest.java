@@ -97,6 +97,10 @@ public class RaceTest
         Thread.sleep(300);
         Phone.key(RIGHT, false);
         assertTrue(body.angle > angle + 0.1f);
+        Phone.key(LEFT, true);
+        Phone.press(UP);
+        Phone.key(LEFT, false);
+        assertEquals(Boolean.FALSE, Phone.get(Phone.car(0), "steerLeft"));
         Phone.set(Phone.canvas, "fuel", Float.valueOf(0.01f));
         Phone.press(UP);
         Phone.await(5, 2000);

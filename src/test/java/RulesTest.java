@@ -13,6 +13,7 @@ public class RulesTest
     {
         Phone.start(true);
         Phone.set(RaceCanvas.class, "musicOn", Byte.valueOf((byte) 0));
+        RaceCanvas.saveRecord(1);
     }
 
     private static float number(RaceCanvas race, String name)
@@ -59,7 +60,7 @@ public class RulesTest
     }
 
     @Test
-    public void pitRefuelsAndBarrierRepairs()
+    public void pitRefuelsBarrierRepairsAndAnEmptyTankEndsPractice()
     {
         RaceCanvas race = Phone.race(1, 0);
         CarBody body = cars(race)[0].body;
@@ -74,6 +75,9 @@ public class RulesTest
             assertEquals(25f, number(race, meters[z]), 0.5f);
             assertEquals(Boolean.TRUE, Phone.get(race, z == 0 ? "refueling" : "repairing"));
         }
+        Phone.set(race, "fuel", Float.valueOf(0f));
+        Phone.step(race, 1);
+        assertEquals(15, (int) number(race, "state"));
     }
 
     @Test
@@ -137,7 +141,7 @@ public class RulesTest
     }
 
     @Test
-    public void careerPrizesByPlaceDuelAndTimeTrial()
+    public void careerPrizesByPlaceDuelAndTimeTrialThenTheResultTimesOutToTheStatus()
     {
         int[] places = {3, 1, 2};
         int[] prizes = {800, 400, 200};
@@ -160,16 +164,23 @@ public class RulesTest
         assertEquals(4, (int) number(race, "placeIndex"));
         assertEquals(0, ((Integer) Phone.get(RaceCanvas.class, "carIndex")).intValue());
 
-        race = Phone.race(4, 0);
-        Phone.set(race, "bestTime", Long.valueOf(70000L));
-        finish(race, 4);
-        assertEquals(7, (int) number(race, "placeIndex"));
-        race = Phone.race(4, 0);
-        Phone.set(race, "bestTime", Long.valueOf(50000L));
-        finish(race, 2);
-        assertEquals(6, (int) number(race, "placeIndex"));
+        Phone.set(RaceCanvas.class, "bestTimes", new long[] {61000L, 0L, 0L, 0L});
+        long[] lastLaps = {70000L, 50000L};
+        for (int i = 0; i < 2; i++)
+        {
+            race = Phone.race(4, 0);
+            Phone.set(race, "lastLap", Integer.valueOf(3));
+            Phone.set(race, "bestTime", Long.valueOf(70000L));
+            Phone.set(race, "elapsedTime", Long.valueOf(lastLaps[i]));
+            finish(race, 4);
+            finish(race, 4);
+            assertEquals(7 - i, (int) number(race, "placeIndex"));
+        }
         assertEquals(50000L, ((long[]) Phone.get(RaceCanvas.class, "bestTimes"))[0]);
         assertEquals(50000L, ((long[]) Phone.get(RaceCanvas.class, "targetTimes"))[0]);
+        Phone.set(race, "menuStartTime", Long.valueOf(0L));
+        Phone.step(race, 1);
+        assertEquals(15, (int) number(race, "state"));
     }
 
     @Test
