@@ -2362,6 +2362,8 @@ implements PlayerListener {
 				stopMusic();
 				try {
 					player = Manager.createPlayer(getClass().getResourceAsStream("/" + (i) + ".mid"), "audio/midi");
+					// Controls can be had only from a realized player.
+					player.realize();
 					volume = (VolumeControl) player.getControl("VolumeControl");
 					volume.setLevel(40 * musicOn);
 				} catch (Exception ioe) {
@@ -2369,7 +2371,6 @@ implements PlayerListener {
 				// If creating the player failed, player is null here, and the outer catch clears
 				// it.
 				player.addPlayerListener(this);
-				player.realize();
 				player.prefetch();
 				player.start();
 			} catch (Exception e) {
