@@ -33,7 +33,6 @@ public final class Car extends Vehicle
     {
         this(x, y, angle, tier, boosted);
 
-        spareByte = (byte) (spareByte);
         // With 10 checkpoints the finish is index 9; starting on it lets the first pass of an
         // early checkpoint count a lap.
         this.finishIndex = (checks - 1);
@@ -101,8 +100,7 @@ public final class Car extends Vehicle
         this.inertia = (width * width / 4f * (length * length / 4f) / 4f);
 
         // Integer division: tiers 0 to 2 weigh 9, tiers 3 to 5 weigh 8.
-        int m = 9 - tier / 3;
-        this.mass = m;
+        this.mass = 9 - tier / 3;
         this.tier = tier;
 
         startBlinking();
@@ -217,9 +215,7 @@ public final class Car extends Vehicle
             deadline = System.currentTimeMillis() + 3000;
         }
 
-        long dl = (deadline - System.currentTimeMillis());
-
-        if (dl < 0)
+        if (deadline - System.currentTimeMillis() < 0)
         {
             resetTimer();
             penalized = false;
@@ -239,14 +235,14 @@ public final class Car extends Vehicle
         sinAngle = (float) Math.sin(angle);
         cosAngle = (float) Math.cos(angle);
 
-        float element = 4.0f;
+        float offset = 4.0f;
 
         // Offsets of the two front push points, 4 units each way, rotated by the body angle.
-        frontLeftDx = element * sinAngle - element * cosAngle;
-        frontLeftDy = element * cosAngle + element * sinAngle;
+        frontLeftDx = offset * sinAngle - offset * cosAngle;
+        frontLeftDy = offset * cosAngle + offset * sinAngle;
 
-        frontRightDx = element * sinAngle + element * cosAngle;
-        frontRightDy = element * cosAngle - element * sinAngle;
+        frontRightDx = offset * sinAngle + offset * cosAngle;
+        frontRightDy = offset * cosAngle - offset * sinAngle;
 
         if ((accelerate || brake || steerAngle != 0f))
         {
@@ -256,16 +252,15 @@ public final class Car extends Vehicle
             // The push direction follows the wheels, not the body.
             angle = body.angle + steerAngle;
 
-            float mod = tier;
             if (brake)
             {
                 // With tier 2, braking gives -10 and accelerating 38. Steering alone pushes with
                 // 20. Each value is applied at both front points, so the total is twice that.
-                force = -(6 + mod * 2);
+                force = -(6 + tier * 2);
             }
             else if (accelerate)
             {
-                force = (32 + (mod + 1) * 2);
+                force = (32 + (tier + 1) * 2);
             }
             else
             {
@@ -284,9 +279,7 @@ public final class Car extends Vehicle
         // Tier 4 gives 50 and tier 6 gives 66; a boosted car always uses 60.
         float maxTurn = Math.max(50f, tier * 11f);
 
-        float ts = timestep;
-
-        super.integrate(ts, boosted ? 60f : maxTurn);
+        super.integrate(timestep, boosted ? 60f : maxTurn);
 
         float sx = 0.5f * width;
         float sy = 0.5f * length;
