@@ -1930,7 +1930,7 @@ implements PlayerListener {
 
 				this.repairing = false;
 				this.refueling = false;
-				if(track.isInsideWall(trackIndex, body.x, body.y)){
+				if(track.isInsideRefuelZone(trackIndex, body.x, body.y)){
 					this.refueling = true;
 					// Pit zones refill at frameDelta/200 per frame (5 units per second), capped at
 					// the 50-unit maximum.
@@ -1938,7 +1938,7 @@ implements PlayerListener {
 					if(fuel > 50.0f)
 						fuel = 50.0f;
 				}
-				if(track.isInsideBarrier(trackIndex, body.x, body.y)){
+				if(track.isInsideRepairZone(trackIndex, body.x, body.y)){
 					this.repairing = true;
 					damage += this.frameDelta/200.0f;
 					if(damage > 50.0f)

@@ -8,13 +8,13 @@ public final class TrackGeometry {
      */
     public float[][] startPositions;
     /**
-     * wall quads, one per track
+     * refuelling zone quads, one per track
      */
-    public int[][][] wallQuads;
+    public int[][][] refuelQuads;
     /**
-     * barrier quads, one per track
+     * repair zone quads, one per track
      */
-    public int[][][] barrierQuads;
+    public int[][][] repairQuads;
     /**
      * marker positions, four per track
      */
@@ -392,7 +392,7 @@ public final class TrackGeometry {
         // Every per-track array here and trackPoints is indexed by the same track number 0..3, so
         // entries must stay in the same order and count across all of them.
         startPositions = new float[][]{{110f, 657f}, {-271f, 683f}, {130f, 941f}, {-825f, 445f}};
-        wallQuads = new int[][][]{
+        refuelQuads = new int[][][]{
                 // track 0
                 {
                         {-276, 755}, {-272, 704},
@@ -412,7 +412,7 @@ public final class TrackGeometry {
                         {-807, -513}, {-789, -461}
                 }
         };
-        barrierQuads = new int[][][]{
+        repairQuads = new int[][][]{
                 {
                         {290, 587}, {244, 578},
                         {304, 475}, {256, 468}
@@ -474,7 +474,7 @@ public final class TrackGeometry {
         for (int pass = 0; pass < repeat; pass++) {
             for (int corner = 0; corner < 4; corner++) {
                 // segment << 1 turns a quad index into the index of its first point.
-                result += (float) trackPoints[trackIndex][(segment << 1) + vertexOrder[corner]][coordinate];
+                result += trackPoints[trackIndex][(segment << 1) + vertexOrder[corner]][coordinate];
             }
         }
 
@@ -509,20 +509,20 @@ public final class TrackGeometry {
     }
 
     /**
-     * Tests only quad 0 of wallQuads[i]; i must be a track index 0..3.
+     * Tests only quad 0 of refuelQuads[i]; i must be a track index 0..3.
      */
-    public final boolean isInsideWall(int i, float x, float y) {
-        if (isInsideQuad(i, wallQuads, 0, x, y)) {
+    public final boolean isInsideRefuelZone(int i, float x, float y) {
+        if (isInsideQuad(i, refuelQuads, 0, x, y)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Tests only quad 0 of barrierQuads[i], with the same corner order as track quads.
+     * Tests only quad 0 of repairQuads[i], with the same corner order as track quads.
      */
-    public final boolean isInsideBarrier(int i, float x, float y) {
-        if (isInsideQuad(i, barrierQuads, 0, x, y)) {
+    public final boolean isInsideRepairZone(int i, float x, float y) {
+        if (isInsideQuad(i, repairQuads, 0, x, y)) {
             return true;
         }
         return false;

@@ -60,11 +60,11 @@ public class RulesTest
     }
 
     @Test
-    public void pitRefuelsBarrierRepairsAndAnEmptyTankEndsPractice()
+    public void refuelZoneRefuelsRepairZoneRepairsAndAnEmptyTankEndsPractice()
     {
         RaceCanvas race = Phone.race(1, 0);
         CarBody body = cars(race)[0].body;
-        int[][][] zones = {track(race).wallQuads[0], track(race).barrierQuads[0]};
+        int[][][] zones = {track(race).refuelQuads[0], track(race).repairQuads[0]};
         String[] meters = {"fuel", "damage"};
         for (int z = 0; z < 2; z++)
         {

@@ -32,16 +32,16 @@ public class TrackGeometryTest
     }
 
     @Test
-    public void pitAndBarrierZonesHoldTheirMiddleAndNotTheStart()
+    public void refuelAndRepairZonesHoldTheirMiddleAndNotTheStart()
     {
         for (int t = 0; t < 4; t++)
         {
-            int[][] wall = track.wallQuads[t], barrier = track.barrierQuads[t];
-            assertTrue(track.isInsideWall(t, middle(wall, 0), middle(wall, 1)));
-            assertTrue(track.isInsideBarrier(t, middle(barrier, 0), middle(barrier, 1)));
+            int[][] refuel = track.refuelQuads[t], repair = track.repairQuads[t];
+            assertTrue(track.isInsideRefuelZone(t, middle(refuel, 0), middle(refuel, 1)));
+            assertTrue(track.isInsideRepairZone(t, middle(repair, 0), middle(repair, 1)));
             float[] start = track.markerPositions[t][0];
-            assertFalse(track.isInsideWall(t, start[0], start[1]));
-            assertFalse(track.isInsideBarrier(t, start[0], start[1]));
+            assertFalse(track.isInsideRefuelZone(t, start[0], start[1]));
+            assertFalse(track.isInsideRepairZone(t, start[0], start[1]));
         }
     }
 
