@@ -1055,26 +1055,26 @@ implements PlayerListener {
 	}
 	/**
 	 * Set countdown stage
-	 * @param $c
+	 * @param stage
 	 */
-	private void setCountdown(int $c) {
-		if ($c != this.countdown) {
-			switch ($c) {
+	private void setCountdown(int stage) {
+		if (stage != this.countdown) {
+			switch (stage) {
 			// Only the "go" stage sets a timer: the "go!" text is shown for one second after it.
 			case 0: this.goUntil = System.currentTimeMillis() + 1000; break;
 			}
-			this.countdown = $c;
+			this.countdown = stage;
 		}
 	}
 
 	/**
 	 * Draw char on position
-	 * @param $g
+	 * @param g
 	 * @param c
 	 * @param x
 	 * @param y
 	 */
-	private void drawChar(Graphics $g, char c, int x, int y) {
+	private void drawChar(Graphics g, char c, int x, int y) {
 		if (c == ' ') return;
 		if (c >= 'a' && c <= 'z') {
 			// Font frames are letters 0-25, digits 26-35, then ':' 36, '/' 37, '!' 38, '?' 39,
@@ -1106,7 +1106,7 @@ implements PlayerListener {
 			this.fontSprite.setFrame(40);
 		}
 		this.fontSprite.setPosition(x, y);
-		this.fontSprite.paint($g);
+		this.fontSprite.paint(g);
 	}
 
 	/**
@@ -1205,11 +1205,11 @@ implements PlayerListener {
 	 * @param g
 	 * @param columns
 	 * @param rows
-	 * @param $t frame layout
+	 * @param layout frame layout
 	 */
-	private void drawFrame(Graphics g,int columns,int rows,int $t) {
+	private void drawFrame(Graphics g,int columns,int rows,int layout) {
 		int x = 0,y = 0,ww = 15;
-		switch ($t) {
+		switch (layout) {
 		case 0: { // center
 			// Centre layout: the body is columns-2 tiles wide, with side panels one tile further
 			// out and top and bottom rows one tile beyond that; the -7 shifts the box by about
@@ -1973,7 +1973,7 @@ implements PlayerListener {
 	// switch between immersive and main states
 
 	// free state - release & close resources which speed slow & consume large memory - 3D scene
-	private void setState(int $s) {
+	private void setState(int newState) {
 
 		// Help pages never become the return target, so pressing back on a help page goes to the
 		// screen before it.
@@ -2001,7 +2001,7 @@ implements PlayerListener {
 		// collect TRASH !
 		System.gc();
 
-		switch ($s) {
+		switch (newState) {
 		case 0: {
 			state = 0;
 			started = false;
@@ -2018,7 +2018,7 @@ implements PlayerListener {
 			return;
 		}
 		case 2: {
-			state = $s;
+			state = newState;
 			return;
 		}
 		case 4: {
@@ -2053,12 +2053,12 @@ implements PlayerListener {
 				stateTimer = System.currentTimeMillis();
 				started = true;
 			}
-			state = $s;
+			state = newState;
 			return;
 		}
 		case 5: {
 			// Re-entering the result state is ignored so menuStartTime is not reset each frame.
-			if (state == $s) {
+			if (state == newState) {
 				return;
 			}
 			if (raceMode != 6) {
@@ -2070,7 +2070,7 @@ implements PlayerListener {
 				cars[i].steerLeft(false);				
 			}
 			this.menuStartTime = System.currentTimeMillis();
-			state = $s;
+			state = newState;
 			return;
 		}
 		case 6:
@@ -2078,7 +2078,7 @@ implements PlayerListener {
 		case 7:
 			this.cameraYaw = 0;
 			restoreRecord(loadRecord());
-			state = $s;
+			state = newState;
 			// The career menu shows the showroom (mode 0) and reads the saved career data back in
 			// again, undoing changes made since the last save.
 			this.raceMode = 0;
@@ -2088,18 +2088,18 @@ implements PlayerListener {
 		case 8:
 			this.raceMode = 7;
 			this.trackImage = null;
-			state = $s;
+			state = newState;
 			return;
 		case 9:
 			return;
 		case 10:
 			return;
 		case 11: {
-			state = $s;
+			state = newState;
 			return;
 		}
 		case 12:
-			state = $s;
+			state = newState;
 			releaseMusic();
 			buildScene();
 			midlet.running = false;
@@ -2111,7 +2111,7 @@ implements PlayerListener {
 			}
 			catch(Exception e){			
 			}
-			state = $s;
+			state = newState;
 			return;
 		}
 		case 14:{
@@ -2121,16 +2121,16 @@ implements PlayerListener {
 			return;
 		}
 		case 15:
-			state = $s;
+			state = newState;
 			return;
 		case 16:
-			state = $s;
+			state = newState;
 			this.raceMode = 7;
 			this.started = false;
 			buildScene();
 			return;
 		case 17: {
-			state = $s;			
+			state = newState;			
 			return;
 		}
 		case 18: {
@@ -2147,20 +2147,20 @@ implements PlayerListener {
 			targetTimes[3] = 100000L;
 
 			saveRecord(2);
-			state = $s;			
+			state = newState;			
 			return;
 		}
 		case 19:
 			this.raceMode = 7;
-			state = $s;
+			state = newState;
 			return;
 		case 20:{
 			this.vehicleSelect = carIndex + 1;
-			state = $s;
+			state = newState;
 			return;
 		}
 		case 22: {
-			state = $s;
+			state = newState;
 			try{
 				this.infoImage = Image.createImage("/about.png");
 			}catch(Exception e){				
@@ -2168,7 +2168,7 @@ implements PlayerListener {
 			return;
 		}
 		case 23: {
-			state = $s;
+			state = newState;
 			try{
 				this.infoImage = Image.createImage("/i_winner.png");
 			}catch(Exception e){				
@@ -2176,7 +2176,7 @@ implements PlayerListener {
 			return;
 		}
 		case 27: {
-			state = $s;
+			state = newState;
 			try{
 				this.infoImage = Image.createImage("/i_"+this.imageIndex+".png");
 			}catch(Exception e){				
@@ -2184,7 +2184,7 @@ implements PlayerListener {
 			return;
 		}
 		case 28: {
-			state = $s;
+			state = newState;
 			return;
 		}
 
@@ -2203,8 +2203,8 @@ implements PlayerListener {
 	}
 
 
-	private void loadGarage(int $c) {
-		ModelLoader modelLoader1 = new ModelLoader("/"+this.garageFiles[$c]);
+	private void loadGarage(int scene) {
+		ModelLoader modelLoader1 = new ModelLoader("/"+this.garageFiles[scene]);
 		garageGroup = modelLoader1.root; 
 		world.addChild(garageGroup);
 	}
