@@ -250,15 +250,11 @@ implements PlayerListener {
 					faceImage = Image.createImage("/face.png");
 					// The menu back image is cut into 15x15 tiles; drawPanel and drawTiles use the
 					// same 15-pixel step.
-					Sprite l_sprite = new Sprite(backImage, 15, 15);
-					tileSprite = l_sprite;
-					Sprite l_sprite1 = new Sprite(Image.createImage("/meter.png"), 10, 64);
-					meterSprite = l_sprite1;
-					Image l_image = Image.createImage("/f.png");
+					tileSprite = new Sprite(backImage, 15, 15);
+					meterSprite = new Sprite(Image.createImage("/meter.png"), 10, 64);
 					// The font sheet is cut into 10x10 frames, while drawText moves 7 pixels per
 					// character, so neighbouring glyphs overlap by 3 pixels.
-					Sprite l_sprite2 = new Sprite(l_image, 10, 10);
-					fontSprite = l_sprite2;
+					fontSprite = new Sprite(Image.createImage("/f.png"), 10, 10);
 					fontSprite.setRefPixelPosition(10, 10);
 					setState(1);
 				} catch (Exception e) {
@@ -322,9 +318,8 @@ implements PlayerListener {
 			trackGroup = new Group();
 
 			camera = new Camera();
-			Transform t = this.transform;
-			t.setIdentity();
-			trackGroup.setTransform(t);
+			transform.setIdentity();
+			trackGroup.setTransform(transform);
 			transform.setIdentity();
 			camera.setTransform(transform);
 
@@ -2204,8 +2199,8 @@ implements PlayerListener {
 
 
 	private void loadGarage(int scene) {
-		ModelLoader modelLoader1 = new ModelLoader("/"+this.garageFiles[scene]);
-		garageGroup = modelLoader1.root; 
+		ModelLoader modelLoader = new ModelLoader("/"+this.garageFiles[scene]);
+		garageGroup = modelLoader.root; 
 		world.addChild(garageGroup);
 	}
 
@@ -2256,9 +2251,9 @@ implements PlayerListener {
 
 	private void updateCars(float delta) {
 
-		boolean n = false;
-		for (int i = 0; i < carCount; i++) { Car r = cars[i];
-		r.update(delta);
+		boolean collided = false;
+		for (int i = 0; i < carCount; i++) { Car car = cars[i];
+		car.update(delta);
 		if (lastTrack[i] == -1 && track.findBlockingEdge(trackIndex, cars[i].checkpoint, cars[i].body.x, cars[i].body.y)) {
 			// push the car away from the edge
 			float dx = track.edgeDx;
@@ -2271,12 +2266,12 @@ implements PlayerListener {
 			else { fx = dx / Math.abs(dy); fy = dy / Math.abs(dy); }
 			cars[i].body.push(cars[i].body.x, cars[i].body.y, -(fx*1.3f), -(fy*1.3f));
 		}
-		if (r.body.colliding) n = true;
+		if (car.body.colliding) collided = true;
 		}
-		if (resolveCollisions()) n = true;
+		if (resolveCollisions()) collided = true;
 		// When any contact happens, the step is halved again and again until delta is at most 0.1,
 		// so fast cars do not pass through each other; each half resolves collisions on its own.
-		if (n && delta > 0.1f) {
+		if (collided && delta > 0.1f) {
 			updateCars(delta*0.5f);
 			updateCars(delta*0.5f);
 		}
@@ -2284,9 +2279,9 @@ implements PlayerListener {
 			// Integration and commit run only in the leaves of the recursion, so each car moves
 			// once per smallest step.
 			for (int j = 0; j < carCount; j++) {
-				Car r2 = cars[j];
-				r2.body.integrate();
-				r2.commit();
+				Car car = cars[j];
+				car.body.integrate();
+				car.commit();
 			}
 		}
 	}
@@ -2388,9 +2383,9 @@ implements PlayerListener {
 
 	public static final void saveRecord(int flags) {
 		try {
-			RecordStore h;
-			h = RecordStore.openRecordStore("data", true);
-			int n = h.getNumRecords();
+			RecordStore store;
+			store = RecordStore.openRecordStore("data", true);
+			int n = store.getNumRecords();
 			byte [] buf;
 			// Only flag 3 builds a fresh 71-byte buffer; flags 1 and 2 rewrite fields inside the
 			// record already stored, so that record must exist before they are used.
@@ -2430,9 +2425,9 @@ implements PlayerListener {
 			}
 			// The store only ever holds record id 1; the first save adds it and later saves
 			// overwrite it.
-			if (n < 1) h.addRecord(buf, 0, buf.length);
-			else h.setRecord(1, buf, 0, buf.length);
-			h.closeRecordStore();
+			if (n < 1) store.addRecord(buf, 0, buf.length);
+			else store.setRecord(1, buf, 0, buf.length);
+			store.closeRecordStore();
 		} catch (RecordStoreException e) { }
 	}
 	/**
@@ -2441,10 +2436,10 @@ implements PlayerListener {
 	public static final boolean hasRecord() {
 		int n = 0;
 		try {
-			RecordStore h;
-			h = RecordStore.openRecordStore("data", true);
-			n = h.getNumRecords();
-			h.closeRecordStore();
+			RecordStore store;
+			store = RecordStore.openRecordStore("data", true);
+			n = store.getNumRecords();
+			store.closeRecordStore();
 		} catch (RecordStoreException e) { }
 		// Returns true when the store is still empty, which is the reverse of what the name
 		// suggests; onShown depends on this meaning.
@@ -2454,13 +2449,13 @@ implements PlayerListener {
 	public static final byte[] loadRecord() {
 		byte [] data = new byte[1];
 		try {
-			RecordStore h;
-			h = RecordStore.openRecordStore("data", true);
-			h.getNumRecords();
+			RecordStore store;
+			store = RecordStore.openRecordStore("data", true);
+			store.getNumRecords();
 			// If reading fails, the one-byte fallback array is returned, and restoreRecord would
 			// then index past its end.
-			data = h.getRecord(1);
-			h.closeRecordStore();
+			data = store.getRecord(1);
+			store.closeRecordStore();
 		} catch (RecordStoreException e) { }
 		return data;
 	}
