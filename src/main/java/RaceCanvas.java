@@ -46,8 +46,8 @@ implements PlayerListener {
 	private int		 state = -1;
 	private int		 imageIndex = 0;
 	private Group		 trackGroup = new Group();
-	private boolean	 finished = false;
-	private boolean	 raceReady = false;
+	private boolean	 idleSceneBuilt = false;
+	private boolean	 showroomBuilt = false;
 	private float	 fuel;
 	private float	 damage;
 	private Image	 faceImage;
@@ -137,7 +137,7 @@ implements PlayerListener {
 	private String resultTexts[] = new String[]{"looser!","second pos!","third pos!","winner!",
 			"try better!", "you win!","unlocked!","try faster!"};
 
-	private String careerMenuItems[] = new String[]{
+	private String gameModeItems[] = new String[]{
 			"single race",
 			"career",
 			"reset career",
@@ -176,7 +176,7 @@ implements PlayerListener {
 
 	private int trackIndex = 0;
 	private Image trackImage;
-	private String trackFiles[] = new String[]{"c00.m3g","c01.m3g","c02.m3g","c03.m3g","c04.m3g","c05.m3g","c06.m3g","c07.m3g","c08.m3g","c09.m3g","c10.m3g","c04.m3g"};
+	private String carFiles[] = new String[]{"c00.m3g","c01.m3g","c02.m3g","c03.m3g","c04.m3g","c05.m3g","c06.m3g","c07.m3g","c08.m3g","c09.m3g","c10.m3g","c04.m3g"};
 	private String garageFiles[] = new String[]{"01.m3g","04.m3g","03.m3g","02.m3g","garage.m3g"};
 
 	private static int cash = 200;
@@ -216,7 +216,7 @@ implements PlayerListener {
 
 				try {
 					// load gameMode data
-					if(hasRecord())saveRecord(3); else restoreRecord(loadRecord());
+					if(isRecordStoreEmpty())saveRecord(3); else restoreRecord(loadRecord());
 
 					// load metrics
 					screenWidth = this.getWidth();
@@ -278,20 +278,20 @@ implements PlayerListener {
 	private void buildScene() {
 		try {
 			// The idle menu scene is built once and kept until a different mode needs a new one.
-			if(finished && raceMode == 7){
+			if(idleSceneBuilt && raceMode == 7){
 				return;
 			}
 			else {
-				finished = false; 
+				idleSceneBuilt = false; 
 			}
 
-			// The showroom scene is reused only while raceReady is still set from the last
+			// The showroom scene is reused only while showroomBuilt is still set from the last
 			// showroom build.
-			if(raceReady && raceMode == 0){
+			if(showroomBuilt && raceMode == 0){
 				return;
 			}
 			else{
-				raceReady = false;
+				showroomBuilt = false;
 			}
 
 			// References are dropped and the collector is called several times so the old scene
@@ -341,7 +341,7 @@ implements PlayerListener {
 
 			switch (raceMode){
 			case 0: // showroom
-				raceReady = true;
+				showroomBuilt = true;
 				releaseMusic();
 				playMusic(1);
 				carCount = 1;
@@ -449,7 +449,7 @@ implements PlayerListener {
 			case 7: // idle menu background
 				releaseMusic();
 				playMusic(1);
-				finished = true;
+				idleSceneBuilt = true;
 				carCount = 0;
 				// Each rebuild of the idle background moves on to the next of the four tracks,
 				// wrapping from 3 back to 0.
@@ -1505,7 +1505,7 @@ implements PlayerListener {
 			drawTitle(g,0);
 			drawFrame(g,9,4,0);
 			for (int i = 0; i < 4; i++) {
-				drawText(g, careerMenuItems[i], this.centerX, this.centerY - 17 + i * 11, i!=subCursor, 0);
+				drawText(g, gameModeItems[i], this.centerX, this.centerY - 17 + i * 11, i!=subCursor, 0);
 			}
 			drawText(g,"<", this.centerX, this.centerY - 40, false, 0);
 			drawText(g,">", this.centerX, this.centerY + 40, false, 0);
@@ -1674,7 +1674,7 @@ implements PlayerListener {
 	/**
 	 * Rotate the showroom car and reset camera yaw
 	 */
-	private void spinWheels() {
+	private void spinShowroomCar() {
 		carGroups[0].postRotate(frameDelta*0.025f, 0f, 0f, 1f);
 
 		// (now>>7)%150 sweeps the yaw from 0 to 149 about every 19 seconds.
@@ -1743,7 +1743,7 @@ implements PlayerListener {
 		case 7:
 		case 15:
 		case 20:
-			spinWheels();
+			spinShowroomCar();
 			return;
 		case 27:
 			// Help pages opened from the showroom keep the showroom car turning; help from other
@@ -1754,7 +1754,7 @@ implements PlayerListener {
 			// fall through
 		case 13:
 			if (this.raceMode != 6 && this.raceMode != 7) {
-				spinWheels();
+				spinShowroomCar();
 				return;
 			}
 			this.trackGroup.postRotate(this.frameDelta/40.0f,0,0,1);
@@ -1778,17 +1778,17 @@ implements PlayerListener {
 			if (state == 2) {
 				// The quad search starts from the car's last known progress; -1 means the car is
 				// off the track, and that value drives the edge pushing in updateCars.
-				int ai = this.track.findContainingQuad(this.progress[i], this.trackIndex, body.x, body.y);
-				this.lastTrack[i] = ai;
-				if (ai > -1) {
-					this.progress[i] = ai; // update progress
+				int quad = this.track.findContainingQuad(this.progress[i], this.trackIndex, body.x, body.y);
+				this.lastTrack[i] = quad;
+				if (quad > -1) {
+					this.progress[i] = quad; // update progress
 				}
 
 				this.laps[i] = cars[i].passCheckpoint(this.progress[i]); // update lap count
 				// Cars that have finished stop being controlled, except in practice, where laps go
 				// on for ever.
 				if (this.laps[i] < 4 || raceMode == 1) {
-					if (ai >= 0 && !cars[i].penalized){ // following path
+					if (quad >= 0 && !cars[i].penalized){ // following path
 						cars[i].resetTimer();
 					}
 					else {
@@ -2187,10 +2187,9 @@ implements PlayerListener {
 	}
 
 	private void loadCar(int slot, int carI) {
-		// Car indices above 11 are clamped to the last model; car models come from trackFiles,
-		// whose first 12 entries are the car models.
+		// Car indices above 11 are clamped to the last of the 12 car models in carFiles.
 		if(carI > 11) carI = 11;
-		ModelLoader modelLoader = new ModelLoader("/"+this.trackFiles[carI]);
+		ModelLoader modelLoader = new ModelLoader("/"+this.carFiles[carI]);
 
 		carGroups[slot] = modelLoader.root;
 		world.addChild(carGroups[slot]);
@@ -2433,7 +2432,7 @@ implements PlayerListener {
 	/**
 	 * @return true when the record store holds no records yet
 	 */
-	public static final boolean hasRecord() {
+	public static final boolean isRecordStoreEmpty() {
 		int n = 0;
 		try {
 			RecordStore store;
@@ -2441,8 +2440,6 @@ implements PlayerListener {
 			n = store.getNumRecords();
 			store.closeRecordStore();
 		} catch (RecordStoreException e) { }
-		// Returns true when the store is still empty, which is the reverse of what the name
-		// suggests; onShown depends on this meaning.
 		if (n == 0) return true;
 		else return false;
 	}
